@@ -1,0 +1,6 @@
+package com.galvabex.android.sdk.internal;
+
+public enum BillType {
+	BillCenter,
+	GoogleIAB
+}

@@ -1,0 +1,41 @@
+// Stand-in for the Play Store's in-app billing AIDL interface (API v3), written by hand as Java:
+// only the calls IabHelper makes. Stub.asInterface returns the local object found through
+// queryLocalInterface; there is no cross-process proxy.
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
+			String developerPayload) throws RemoteException;
+
+	Bundle getPurchases(int apiVersion, String packageName, String type,
+			String continuationToken) throws RemoteException;
+
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+	abstract class Stub extends Binder implements IInAppBillingService {
+		public static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		public static IInAppBillingService asInterface(IBinder obj) {
+			if (obj == null) return null;
+			IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+			return (local instanceof IInAppBillingService) ? (IInAppBillingService) local : null;
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+	}
+}
