@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import com.galvabex.android.sdk.model.User;
 import com.jirbo.adcolony.AdColony;
 
 import gameserver.GameServer;
@@ -69,6 +70,7 @@ public class Host {
 	private final List<String> out = new ArrayList<>();
 
 	public Host launch() {
+		freshProcess();
 		GameServer.start(PORT);
 		// AdColony's dashboard gives the shipped config's V4VC zone its reward.
 		AdColony.zoneRewards.put("vz0a1b2c3d4e5f60718293", "10|Stone");
@@ -79,6 +81,28 @@ public class Host {
 		activity = controller.get();
 		settle();
 		return this;
+	}
+
+	/** Each launch is a new process: the SDK's singletons and the in-process stand-ins' listeners start empty. */
+	private static void freshProcess() {
+		try {
+			for (String[] field : new String[][] {{"com.galvabex.android.sdk.FireflyPreferences", "pthis"},
+					{"com.galvabex.android.sdk.AnalyticsManager", "mAnalyticsManager"},
+					{"com.galvabex.android.sdk.MonetizationManager", "mMonetizationManager"},
+					{"com.jirbo.adcolony.AdColony", "zones"}, {"com.jirbo.adcolony.AdColony", "v4vcListeners"},
+					{"com.jirbo.adcolony.AdColony", "availabilityListeners"}}) {
+				Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+				f.setAccessible(true);
+				if (f.get(null) instanceof List) {
+					((List<?>) f.get(null)).clear();
+				} else {
+					f.set(null, null);
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		User.current = new User();
 	}
 
 	/**
