@@ -201,7 +201,7 @@ public class Host {
 		}
 	}
 
-	/** Calls a Unity-facing method of MainActivity as Unity's Java bridge does: by name and argument count. */
+	/** Calls a Unity-facing method of MainActivity as Unity's Java bridge does: by name and argument count (strings, ints, booleans). */
 	public Object call(String name, String rest) throws Exception {
 		for (Method m : MainActivity.class.getMethods()) {
 			int n = m.getParameterTypes().length;
@@ -209,7 +209,12 @@ public class Host {
 			if (!m.getName().equals(name) || (n == 0 ? !rest.trim().isEmpty() : args.length != n || rest.trim().isEmpty())) {
 				continue;
 			}
-			return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : activity, (Object[]) args);
+			Object[] values = new Object[n];
+			for (int i = 0; i < n; i++) {
+				Class<?> type = m.getParameterTypes()[i];
+				values[i] = type == int.class ? Integer.valueOf(args[i].trim()) : type == boolean.class ? Boolean.valueOf(args[i].trim()) : args[i];
+			}
+			return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : activity, values);
 		}
 		throw new NoSuchMethodException(name + " with the arguments \"" + rest.trim() + "\"");
 	}
