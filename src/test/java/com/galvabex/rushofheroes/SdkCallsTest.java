@@ -44,6 +44,7 @@ public class SdkCallsTest {
 		AppEventsLogger.EVENTS.clear();
 		Request.POSTS.clear();
 		Games.Achievements.unlocked.clear();
+		Games.Achievements.incremented.clear();
 		TapjoyConnect.completedActions.clear();
 		host = ServicesTest.launch();
 		AppEventsLogger.EVENTS.clear();
@@ -90,9 +91,10 @@ public class SdkCallsTest {
 		host.tap("com_galvabex_ok");
 		host.settle();
 		assertTrue(host.report().contains("ACTIVITY Intent { act=com.google.android.gms.games.VIEW_LEADERBOARDS }"));
-		assertTrue(Games.Achievements.unlocked.isEmpty());
+		assertTrue(Games.Achievements.incremented.isEmpty());
 		MainActivity.firefly.achievementIncrement("inc1", 5, "Sign in to Play Games first");
-		assertEquals(Arrays.asList("inc1"), Games.Achievements.unlocked);
+		assertEquals(Arrays.asList("inc1+5"), Games.Achievements.incremented);
+		assertTrue(Games.Achievements.unlocked.isEmpty());
 	}
 
 	@Test

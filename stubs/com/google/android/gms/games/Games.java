@@ -1,5 +1,5 @@
-// Stand-in for Google Play Games services' Games: achievement unlocks are recorded and printed;
-// the achievements and leaderboards screens are plain intents for a named action.
+// Stand-in for Google Play Games services' Games: achievement unlocks and increments are recorded
+// and printed; the achievements and leaderboards screens are plain intents for a named action.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -25,6 +25,15 @@ public final class Games {
 			unlocked.add(id);
 			System.out.println("Play Games: achievement unlocked " + id);
 			Log.i(TAG, "achievement unlocked " + id);
+		}
+
+		/** Each increment, as "id+amount", in order. */
+		public static final List<String> incremented = new CopyOnWriteArrayList<String>();
+
+		public static void increment(GoogleApiClient client, String id, int amount) {
+			incremented.add(id + "+" + amount);
+			System.out.println("Play Games: achievement " + id + " incremented by " + amount);
+			Log.i(TAG, "achievement " + id + " incremented by " + amount);
 		}
 
 		public static Intent getAchievementsIntent(GoogleApiClient client) {

@@ -1239,7 +1239,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 	}
 	public void achievementIncrement(String id,final int amount,String note) {
 		if (isSignedIn()) {
-            Games.Achievements.unlock(mGoogleApiClient_Games, id);
+            Games.Achievements.increment(mGoogleApiClient_Games, id, amount);
         } else {
             if(!StringUtils.isEmpty(note))Toast.makeText(mCurrContext, note, Toast.LENGTH_LONG).show();
         }
