@@ -52,7 +52,7 @@ public class PushHelpService extends Service {
      * Expects extra "pushBundle" with string "notyfiinfo": an object holding "notifyMapSize" N and
      * keys "0".."N-1", each a JSON string with notifyid, action, body and secondSinceNow.
      */
-    public void initAllNotifycation(Intent intent) {
+    public synchronized void initAllNotifycation(Intent intent) {
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.app_notify);
         notifyList.clear();
         curNotifycationList.clear();
@@ -106,7 +106,7 @@ public class PushHelpService extends Service {
         nm.cancelAll();
     }
 
-    public void updateAllNotifycation() {
+    public synchronized void updateAllNotifycation() {
         if ( !curNotifycationList.isEmpty() ) {
             NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             for (int nIndex = 0; nIndex < curNotifycationList.size(); nIndex++) {
@@ -151,7 +151,7 @@ public class PushHelpService extends Service {
      * Polls every 10 seconds while isRunning is true.
      */
     class NotifycationThread extends Thread {
-        public boolean isRunning = false;
+        public volatile boolean isRunning = false;
 
         @Override
         public void run() {
@@ -173,7 +173,7 @@ public class PushHelpService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // Every start drops earlier schedules; only the new intent's entries remain.
         curNotifycationList.clear();
         notifyList.clear();
@@ -222,6 +222,15 @@ public class PushHelpService extends Service {
             localIntent.putExtra("tickerText", description);
             localIntent.putExtra("contentTitle", title);
             localIntent.putExtra("contentText", text);
+            // onStartCommand schedules what "pushBundle" holds, in pushAllServiceNotifytion's JSON.
+            try {
+                JSONObject entry = new JSONObject().put("notifyid", 0).put("action", title).put("body", text).put("secondSinceNow", notification_time);
+                Bundle bundle = new Bundle();
+                bundle.putString("notyfiinfo", new JSONObject().put("notifyMapSize", 1).put("0", entry.toString()).toString());
+                localIntent.putExtra("pushBundle", bundle);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             MainActivity.mInstance.startService(localIntent);
         }
     }

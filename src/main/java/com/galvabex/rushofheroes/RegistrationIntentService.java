@@ -38,7 +38,7 @@ public class RegistrationIntentService extends IntentService {
 		String token = "";
 		try {
 			InstanceID instanceID = InstanceID.getInstance(mIntent);
-            Log.d(TAG, "SenderId:" + R.string.app_name + "");
+            Log.d(TAG, "SenderId:" + mIntent.getString(R.string.app_name));
             // The sender ID is read from the R.string.app_name resource.
             token = instanceID.getToken(mIntent.getString(R.string.app_name),
 					GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import gameserver.GameServer;
 
@@ -140,6 +145,21 @@ public class MainActivityTest {
 		assertEquals(user.toString(), sent("PlatformLoginAutoCallBack").get(1));
 	}
 
+	/** The Facebook session closes before the profile request answers: the game hears of the failure. */
+	@Test
+	public void doAuthWithFacebookFailureReachesTheGame() throws Exception {
+		run("doAuth", "");
+		host.tap("com_galvabex_signin_with_facebook");
+		while (!Session.getActiveSession().isOpened()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Session.getActiveSession().closeAndClearTokenInformation();
+		host.settle();
+		String shown = String.join("\n", host.report());
+		assertTrue(shown, shown.contains("TOAST Failure Auth!"));
+		assertTrue(sent("PlatformLoginAutoCallBack").isEmpty());
+	}
+
 	@Test
 	public void doAuthWithGoogle() throws Exception {
 		JSONObject user = loginAs("com_galvabex_signin_with_google");
@@ -204,6 +224,18 @@ public class MainActivityTest {
 		JSONObject order = calls("ADorderService").get(0);
 		assertEquals("role7", order.get("uID"));
 		assertEquals("extra", order.get("cparam"));
+		assertEquals("[Stone]", sent("PlatformRefreshStone").toString());
+	}
+
+	/** After the activity is recreated (a rotation), the ad order runs on the new activity. */
+	@Test
+	public void rewardedVideoAfterRecreate() throws Exception {
+		host.controller.recreate();
+		host.activity = host.controller.get();
+		host.settle();
+		loginAs("com_galvabex_signin_with_guest");
+		run("adcolony_v4vc", "1 role7 extra");
+		assertSame(host.activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 		assertEquals("[Stone]", sent("PlatformRefreshStone").toString());
 	}
 

@@ -63,11 +63,11 @@ public class SdkCallsTest {
 	public void shareToFacebookByDialogAndByApi() throws Exception {
 		Bundle share = new Bundle();
 		share.putString("name", "Rush of Heroes");
-		share.putString("picture", "hero.png");
+		share.putString("picture", "Hero.png");
 		MainActivity.firefly.doShare(share);
 		host.settle();
 		share.putString("share_way", "api");
-		share.putString("picture", "http://img.example/boss.png");
+		share.putString("picture", "http://img.example/Boss.png");
 		MainActivity.firefly.doShare(share);
 		host.settle();
 		assertEquals(2, Request.POSTS.size());
@@ -75,9 +75,9 @@ public class SdkCallsTest {
 		assertEquals("share dialog", dialog.getString("via"));
 		assertEquals("Rush of Heroes", dialog.getString("name"));
 		assertEquals("http://www.gamestudio.example/", dialog.getString("link"));
-		assertEquals("http://127.0.0.1:" + Host.PORT + "/cdn/hero.png", dialog.getString("picture"));
+		assertEquals("http://127.0.0.1:" + Host.PORT + "/cdn/Hero.png", dialog.getString("picture"));
 		assertEquals("/me/feed", api.getString("via"));
-		assertEquals("http://img.example/boss.png", api.getString("picture"));
+		assertEquals("http://img.example/Boss.png", api.getString("picture"));
 		assertEquals("http://www.gamestudio.example/", api.getString("link"));
 	}
 

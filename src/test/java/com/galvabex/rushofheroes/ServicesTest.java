@@ -171,6 +171,11 @@ public class ServicesTest {
 		host.controller.resume();
 		host.settle();
 		assertFalse(host.services.containsKey(PushHelpService.class));
+		// addNotification while the game runs schedules its entry
+		PushHelpService.addNotification(0, "Gift", "Gift", "A gift waits");
+		host.settle();
+		((PushHelpService) host.services.get(PushHelpService.class).get()).updateAllNotifycation();
+		assertEquals("Gift", shadowOf(notifications()).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
 	@Test

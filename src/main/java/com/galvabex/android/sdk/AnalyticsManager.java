@@ -982,7 +982,7 @@ public class AnalyticsManager {
                 Object event = AdjustEventC.getDeclaredConstructor(String.class)
                         .newInstance(adjustEventToken);
                 AdjustEventC.getDeclaredMethod("setRevenue", double.class, String.class)
-                        .invoke(event, (double) amountInCents, currency);
+                        .invoke(event, amountInCents / 100, currency);
                 AdjustC.getDeclaredMethod("trackEvent", AdjustEventC).invoke(null,
                         event);
             } catch (Exception e) {
@@ -1023,7 +1023,7 @@ public class AnalyticsManager {
                 }
                 AppEventsLoggerC.getDeclaredMethod("logPurchase", double.class,
                         String.class).invoke(mFacebookAppEventsLogger,
-                                (double) amountInCents, currency);
+                                amountInCents / 100, currency);
             } catch (Exception e) {
             }
         }

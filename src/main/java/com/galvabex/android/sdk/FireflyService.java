@@ -201,7 +201,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 						enablleAuthButton();
 						if(isLinkAction) {removePendingAuth();}//绑定失败的自动清除重试机会
 					}
-					if(isCallback) callback.onAuthFinished(arg0,arg1!=null?(User)arg1:null);}
+					if(isCallback) callback.onAuthFinished(arg0,arg1 instanceof User?(User)arg1:null);}
 				catch (Exception ex) {ex.printStackTrace();}
 				break;
 				case 185:
@@ -608,8 +608,8 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		PassportLog.debug(TAG,"NewPublishFeedRequest.session:"+session+" pendingBundle:"+pendingBundle);
 		pendingBundle.putString("link",mConfig.getFacebookAppLink());
 		if(pendingBundle.containsKey("picture")) {
-			String picUrl = pendingBundle.getString("picture").toLowerCase();
-			if(picUrl.contains("http")) {} else {
+			String picUrl = pendingBundle.getString("picture");
+			if(picUrl.toLowerCase().contains("http")) {} else {
 				pendingBundle.putString("picture", mConfig.getAppCDNPath()+picUrl);
 			}
 		} else {PassportLog.debug(TAG,"Error when share: 'picture' parameter not found!");}
@@ -1086,7 +1086,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 					String valids = childJSONObject.getJSONArray("valid").toString();
 					String currentVersion = AndroidHelper.getVersionName(mAppContext);
 					PassportLog.debug(TAG,"active:"+active+",valids:"+valids);
-					if("1".equals(active) && !valids.contains(currentVersion)){//可用期内发现当前版本无效才显示
+					if("1".equals(active) && !valids.contains("\""+currentVersion+"\"")){//可用期内发现当前版本无效才显示
 						break;
 					}
 					return;
@@ -1388,8 +1388,8 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				builder.setDescription(bundle.getString("description"));
 			builder.setLink(mConfig.getFacebookAppLink());
 			if(bundle.containsKey("picture")) {
-				String picUrl = bundle.getString("picture").toLowerCase();
-				if(picUrl.contains("http")) {
+				String picUrl = bundle.getString("picture");
+				if(picUrl.toLowerCase().contains("http")) {
 					builder.setPicture(picUrl);
 					PassportLog.debug(TAG,"picture:"+picUrl);
 				} else {
@@ -2326,7 +2326,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		PassportLog.debug(TAG,"syncing notice config()");
 		try {
 			String NOTICE_URI = mConfig.optString(Config.NOTICE_URI);
-			String configUri = StringUtils.isEmpty(NOTICE_URI)?"http://203.0.113.10/order/exportfile/announcement.txt":NOTICE_URI;
+			String configUri = StringUtils.isEmpty(NOTICE_URI)?"https://203.0.113.10/order/exportfile/announcement.txt":NOTICE_URI;
 			new AsyncTaskNoticeConfig(FireflyService.this).executeOnExecutor(Executors.newCachedThreadPool(), configUri);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2348,7 +2348,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		PassportLog.debug(TAG,"syncing version config()");
 		try {
 			String VERSION_URI = mConfig.optString(Config.VERSION_URI);
-			String configUri = StringUtils.isEmpty(VERSION_URI)?"http://203.0.113.10/order/exportfile/versions.txt":VERSION_URI;
+			String configUri = StringUtils.isEmpty(VERSION_URI)?"https://203.0.113.10/order/exportfile/versions.txt":VERSION_URI;
 			new AsyncTaskVersionConfig(FireflyService.this).executeOnExecutor(Executors.newCachedThreadPool(), configUri);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -73,6 +73,7 @@ public class MonetizationManager implements AdColonyV4VCListener, AdColonyAdAvai
 
 	public static MonetizationManager getInstance(Activity activity) {
 		PassportLog.debug(TAG, "MonetizationManager.getInstance(activity:"+activity+")!");
+		if(mMonetizationManager != null) mMonetizationManager.mActivity = activity;
 		return mMonetizationManager != null ? mMonetizationManager : (mMonetizationManager = new MonetizationManager(activity));
 	}
 
@@ -114,7 +115,11 @@ public class MonetizationManager implements AdColonyV4VCListener, AdColonyAdAvai
 			String zone_id) {
 		isAdcolonyAdAvailable = available;
 		PassportLog.debug(TAG,"onAdColonyAdAvailabilityChange available="+available+",zone_id="+zone_id);
-		String ai=String.valueOf(mAdcolonyV4VCAdZonesIDs.indexOf(zone_id));
+		int index=-1;
+		for(int zi=0;zi<mAdcolonyV4VCAdZones.length-1;zi++){
+			if(zone_id.equals(getV4VCAdZoneId(zi))) index=zi;
+		}
+		String ai=String.valueOf(index);
 		if(adColonyAdAvailabilityListener!=null){
 			adColonyAdAvailabilityListener.onAdColonyAdAvailabilityChange(available,ai);
 		}
@@ -300,12 +305,7 @@ public class MonetizationManager implements AdColonyV4VCListener, AdColonyAdAvai
 		return getAdcolonyAvailableViews(0);
 	}
 	public int getAdcolonyAvailableViews(int index) {
-		if(mV4vc_ad != null)
-			return mV4vc_ad.getAvailableViews();
-		else{
-			mV4vc_ad = new AdColonyV4VCAd(getV4VCAdZoneId(index));
-			return mV4vc_ad.getAvailableViews();
-		}
+		return new AdColonyV4VCAd(getV4VCAdZoneId(index)).getAvailableViews();
 	}
 
 	public int getAdcolonyRewardAmount() {
@@ -314,9 +314,7 @@ public class MonetizationManager implements AdColonyV4VCListener, AdColonyAdAvai
 	public int getAdcolonyRewardAmount(int index) {
 		int i=-1;
 	    try{
-			if(mV4vc_ad==null)
-				mV4vc_ad = new AdColonyV4VCAd(getV4VCAdZoneId(index));
-	        i=mV4vc_ad.getRewardAmount();
+	        i=new AdColonyV4VCAd(getV4VCAdZoneId(index)).getRewardAmount();
 	    }catch(Exception e){}
 		if(i==-1) i=getV4VCAdZoneRewardAmount(index);
 
@@ -329,9 +327,7 @@ public class MonetizationManager implements AdColonyV4VCListener, AdColonyAdAvai
 	public String getAdcolonyRewardName(int index) {
 		String s=null;
 	    try{
-			if(mV4vc_ad==null)
-				mV4vc_ad = new AdColonyV4VCAd(getV4VCAdZoneId(index));
-	        s=mV4vc_ad.getRewardName();
+	        s=new AdColonyV4VCAd(getV4VCAdZoneId(index)).getRewardName();
 	    }catch(Exception e){}
 
 		if(StringUtils.isEmpty(s)) s=getV4VCAdZoneRewardName(index);

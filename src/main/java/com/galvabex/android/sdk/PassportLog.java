@@ -90,10 +90,9 @@ public class PassportLog {
 			try {
 				if (logWriter == null) {
 					logWriter = new PrintWriter(new File(Environment.getExternalStorageDirectory(), "PassportLog.log"));
-				} else {
-					logWriter.println(msg);
-					logWriter.flush();
 				}
+				logWriter.println(msg);
+				logWriter.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -81,6 +81,7 @@ public class SystemOrderChecker implements Runnable {
 							}
 						} else if (1003 == code) {
 							list.remove(i);
+							i--;
 						} else if (code > 0) {
 							int cnt = data.optInt("retrycount", 1);
 							if (cnt < 10) {
@@ -120,7 +121,9 @@ public class SystemOrderChecker implements Runnable {
 	}
 
 	public void add(JSONObject data) {
-		list.put(data);
+		synchronized (thread) {
+			list.put(data);
+		}
 	}
 
 	public void resume() {
@@ -170,10 +173,12 @@ public class SystemOrderChecker implements Runnable {
 		if (file.exists() && file.canRead()) {
 			file.delete();
 		}
-		try {
-			Http.writeFile(file, list.toString());
-		} catch (Exception e) {
-			e.printStackTrace();
+		synchronized (thread) {
+			try {
+				Http.writeFile(file, list.toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		if (running) {
 			synchronized (thread) {

@@ -113,7 +113,7 @@ public class PreferencesRulesTest {
 		TapjoyConnect.completedActions.clear();
 		AnalyticsManager a = new AnalyticsManager(Robolectric.buildActivity(Activity.class).setup().get());
 		for (AnalysisType t : AnalysisType.values()) {
-			a.track(t, 4.99);
+			a.track(t, 499.0);
 		}
 		// event flag 2 (place order) is off; the others use slots 1..8
 		assertEquals("[acc, chr, pur revenue 4.99 EUR, tuc, tus, cds, cdc]", Adjust.trackedEvents.toString());
@@ -145,6 +145,9 @@ public class PreferencesRulesTest {
 		assertEquals("[10, Stone]", all(m.getAdcolonyRewardAmount(0), m.getAdcolonyRewardName(0)));
 		AdColony.zoneRewards.put("zoneA", "20|Gem");
 		assertEquals("[20, Gem]", all(m.getAdcolonyRewardAmount(0), m.getAdcolonyRewardName(0)));
+		// each index answers for its own zone, whatever zone was asked before
+		m.initAdColony();
+		assertEquals("[5, Gold, 0, 1]", all(m.getAdcolonyRewardAmount(1), m.getAdcolonyRewardName(1), m.getAdcolonyAvailableViews(1), m.getAdcolonyAvailableViews(0)));
 		AdColony.zoneRewards.remove("zoneA");
 		for (int zone = 1; zone >= 0; zone--) {
 			Bundle b = new Bundle();
