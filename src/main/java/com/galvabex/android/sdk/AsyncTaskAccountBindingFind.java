@@ -86,8 +86,8 @@ public class AsyncTaskAccountBindingFind extends AsyncTaskBasement {
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... arg0) {
-		super.onProgressUpdate(arg0);
+	protected void onProgressUpdate(Integer... values) {
+		super.onProgressUpdate(values);
 	}
 
 }

@@ -73,8 +73,8 @@ public class AsyncTaskAuthentication extends AsyncTaskBasement {
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... arg0) {
-		super.onProgressUpdate(arg0);
+	protected void onProgressUpdate(Integer... values) {
+		super.onProgressUpdate(values);
 	}
 
 }

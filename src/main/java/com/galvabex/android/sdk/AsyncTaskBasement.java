@@ -132,8 +132,8 @@ public class AsyncTaskBasement extends AsyncTask<Object, Integer, String> {
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... arg0) {
-		super.onProgressUpdate(arg0);
+	protected void onProgressUpdate(Integer... values) {
+		super.onProgressUpdate(values);
 	}
 
 	protected void showAlertDialog(final Activity mActivity) {

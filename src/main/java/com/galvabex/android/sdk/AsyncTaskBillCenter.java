@@ -122,8 +122,8 @@ public class AsyncTaskBillCenter extends AsyncTaskBasement {
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... arg0) {
-		super.onProgressUpdate(arg0);
+	protected void onProgressUpdate(Integer... values) {
+		super.onProgressUpdate(values);
 	}
 
 }

@@ -74,8 +74,8 @@ public class AsyncTaskConfig extends AsyncTaskBasement {
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... arg0) {
-		super.onProgressUpdate(arg0);
+	protected void onProgressUpdate(Integer... values) {
+		super.onProgressUpdate(values);
 	}
 
 }

@@ -90,8 +90,8 @@ public class AsyncTaskIABConsume extends AsyncTaskBasement {
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... arg0) {
-		super.onProgressUpdate(arg0);
+	protected void onProgressUpdate(Integer... values) {
+		super.onProgressUpdate(values);
 	}
 
 	public void onPreDialog() {

@@ -179,13 +179,13 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 182:
-				Result arg0 = (Result) msg.obj;
-				Object arg1 = arg0.getObject();
+				Result authResult = (Result) msg.obj;
+				Object authObject = authResult.getObject();
 				try {
 					boolean isLinkAction = mPendingAuth.isLinkAction();
 					boolean isCallback = mPendingAuth.isCallback();
-					if(arg0.isSuccess()) {
-						User user = (User) arg1;
+					if(authResult.isSuccess()) {
+						User user = (User) authObject;
 						FireflyService.this.dismissMainDialog();
 						FireflyService.this.saveAccount(user.getOriginalJson());
 						if(!isLinkAction) {
@@ -201,16 +201,16 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 						enablleAuthButton();
 						if(isLinkAction) {removePendingAuth();}//绑定失败的自动清除重试机会
 					}
-					if(isCallback) callback.onAuthFinished(arg0,arg1 instanceof User?(User)arg1:null);}
+					if(isCallback) callback.onAuthFinished(authResult,authObject instanceof User?(User)authObject:null);}
 				catch (Exception ex) {ex.printStackTrace();}
 				break;
 				case 185:
-					Result arg0B = (Result) msg.obj;
-					Object arg1B = arg0B.getObject();
+					Result billResult = (Result) msg.obj;
+					Object billObject = billResult.getObject();
 					removePendingBill();
-					if (arg0B.isSuccess()) {
+					if (billResult.isSuccess()) {
 						try {
-							Billing billing = (Billing) arg1B;
+							Billing billing = (Billing) billObject;
 							double payMoney = Double.parseDouble(billing
 									.getPayMoney());
 							if (billing.getStatus() != 5
@@ -234,55 +234,55 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 						} catch (Exception ignored) {
 						}
 					}
-					callback.onBillingFinished(arg0B, arg1B != null ? (Billing) arg1B
+					callback.onBillingFinished(billResult, billObject != null ? (Billing) billObject
 							: null);
 					break;
 				case 187:
-					Result arg0C = (Result) msg.obj;
-					Object arg1C = arg0C.getObject();
-					callback.onBalanceFinished(arg0C, arg1C != null ? (Balance) arg1C
+					Result balanceResult = (Result) msg.obj;
+					Object balanceObject = balanceResult.getObject();
+					callback.onBalanceFinished(balanceResult, balanceObject != null ? (Balance) balanceObject
 							: null);
 					break;
 				case 186:
-					Result arg0D = (Result) msg.obj;
-					Object arg1D = arg0D.getObject();
-					callback.onDepositFinished(arg0D,arg1D!=null?(Deposit)arg1D:null);
+					Result depositResult = (Result) msg.obj;
+					Object depositObject = depositResult.getObject();
+					callback.onDepositFinished(depositResult,depositObject!=null?(Deposit)depositObject:null);
 					break;
 				case 184:
-					Result arg0E = (Result) msg.obj;
-					Object arg1E = arg0E.getObject();
-					callback.onQueryingFinished(arg0E, arg1E != null ? (List<Billing>)arg1E : null);
+					Result queryResult = (Result) msg.obj;
+					Object queryObject = queryResult.getObject();
+					callback.onQueryingFinished(queryResult, queryObject != null ? (List<Billing>)queryObject : null);
 					break;
 				case 183:
-					Result arg0F = (Result) msg.obj;
-					Object arg1F = arg0F.getObject();
-					callback.onShareFinished(arg0F, arg1F != null ? (String)arg1F : null);
+					Result shareResult = (Result) msg.obj;
+					Object shareObject = shareResult.getObject();
+					callback.onShareFinished(shareResult, shareObject != null ? (String)shareObject : null);
 					break;
 				case 195:
-					Result arg0G = (Result) msg.obj;
-					Object[] arg1G = (Object[]) arg0G.getObject();
-					callback.onRequestFinished(arg0G, (RequestType)arg1G[0],arg1G[1]!=null?(String)arg1G[1]:null);
+					Result requestResult = (Result) msg.obj;
+					Object[] requestObject = (Object[]) requestResult.getObject();
+					callback.onRequestFinished(requestResult, (RequestType)requestObject[0],requestObject[1]!=null?(String)requestObject[1]:null);
 					break;
 				case 196:
-					Result arg0J = (Result) msg.obj;
-					Object arg1J = arg0J.getObject();
-					if(arg0J.isSuccess()) {
-						PopupNoticeDialog((JSONObject)arg1J);
+					Result noticeResult = (Result) msg.obj;
+					Object noticeObject = noticeResult.getObject();
+					if(noticeResult.isSuccess()) {
+						PopupNoticeDialog((JSONObject)noticeObject);
 					}
 					break;
 				case 197:
-					Result arg0H1 = (Result) msg.obj;
-					Object arg1H1 = arg0H1.getObject();
-					if(arg0H1.isSuccess()) {
-						PopupVersionDialog((JSONObject)arg1H1);
+					Result versionResult = (Result) msg.obj;
+					Object versionObject = versionResult.getObject();
+					if(versionResult.isSuccess()) {
+						PopupVersionDialog((JSONObject)versionObject);
 					}
 					break;
 				case 181:
-					Result arg0H2 = (Result) msg.obj;
-					Object arg1H2 = arg0H2.getObject();
-					if(arg0H2.isSuccess()) {
+					Result configResult = (Result) msg.obj;
+					Object configObject = configResult.getObject();
+					if(configResult.isSuccess()) {
 						try {
-							updateLocalConfig((JSONObject)arg1H2);
+							updateLocalConfig((JSONObject)configObject);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -292,38 +292,38 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 							e.printStackTrace();
 						}
 					}
-					callback.onInitFinished(arg0H2, arg1H2);
+					callback.onInitFinished(configResult, configObject);
 					break;
 				case 1821:
-					Result arg0H3 = (Result) msg.obj;
-					Object arg1H3 = arg0H3.getObject();
-					if(arg0H3.isSuccess()) {
+					Result deauthResult = (Result) msg.obj;
+					Object deauthObject = deauthResult.getObject();
+					if(deauthResult.isSuccess()) {
 						dismissMainDialog();removePendingAuth();
 					}
-					callback.onDeauthFinished(arg0H3, arg1H3);
+					callback.onDeauthFinished(deauthResult, deauthObject);
 					break;
 				case 1822:
-					Result arg0H4 = (Result) msg.obj;
-					Object arg1H4 = arg0H4.getObject();
-					if(arg0H4.isSuccess()) {
+					Result revokeResult = (Result) msg.obj;
+					Object revokeObject = revokeResult.getObject();
+					if(revokeResult.isSuccess()) {
 						removePendingAuth();
 					}
-					callback.onRevokeFinished(arg0H4, arg1H4);
+					callback.onRevokeFinished(revokeResult, revokeObject);
 					break;
 				case 1823:
-					Result arg0H5 = (Result) msg.obj;
-					Object arg1H5 = arg0H5.getObject();
-					OnFindBindingAccountFinished(arg0H5,arg1H5);
+					Result findBindingResult = (Result) msg.obj;
+					Object findBindingObject = findBindingResult.getObject();
+					OnFindBindingAccountFinished(findBindingResult,findBindingObject);
 					break;
 				case 1824:
-					Result arg0H6 = (Result) msg.obj;
-					OnBindingAccountFinished(arg0H6);
+					Result bindingResult = (Result) msg.obj;
+					OnBindingAccountFinished(bindingResult);
 					break;
 
 			case 180:
-				Result arg0H7 = (Result) msg.obj;
-				Object arg1H7 = arg0H7.getObject();
-				callback.onDebugFinished(arg0H7, arg1H7);
+				Result debugResult = (Result) msg.obj;
+				Object debugObject = debugResult.getObject();
+				callback.onDebugFinished(debugResult, debugObject);
 				break;
 			default:
 				break;
@@ -721,11 +721,11 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		PassportLog.debug(TAG,"ObtainFacebookActiveSession.session:"+session);
 		return session;
 	}
-	void OnBindingAccountFinished(Result arg0){
-		if(arg0.isSuccess()) {
+	void OnBindingAccountFinished(Result result){
+		if(result.isSuccess()) {
 			findBindingAccount(User.current.getPpid());
 		} else {
-			Toast.makeText(mCurrContext, arg0.getMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(mCurrContext, result.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}	
 	void OnClickPGRetry(RequestType type){
@@ -752,9 +752,9 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		}
 	}
 	@SuppressLint("InflateParams")
-	void OnFindBindingAccountFinished(Result arg0,final Object arg1){
-		if(arg0.isSuccess()) {
-			List<Integer> list = (List<Integer>)arg1;
+	void OnFindBindingAccountFinished(Result result,final Object accountTypes){
+		if(result.isSuccess()) {
+			List<Integer> list = (List<Integer>)accountTypes;
 			PassportLog.debug(TAG,""+list);
 			if(mMagicDialog!=null && mMagicDialog.isShowing()) {
 				updateLinkState(list);
@@ -788,13 +788,13 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				updateLinkState(list);
 				mImage_Close.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						dismissMainDialog();
 					}
 				});
 				mLinkToFacebook.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						doDeauth(AuthType.Facebook);
 						AndroidHelper.showProgressDialog(mCurrContext,"loading...");
 						uiHandler.postDelayed(new Runnable() {
@@ -810,7 +810,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				});
 				mLinkToGoogle.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						doDeauth(AuthType.Google);
 						AndroidHelper.showProgressDialog(mCurrContext,"loading...");
 						uiHandler.postDelayed(new Runnable() {
@@ -826,7 +826,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				});
 				mDeauth.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						doDeauth();
 					}
 				});
@@ -865,11 +865,11 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		mNotice_Ok.setText("Continue as Guest");
 		mImage_Close.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {dismissAuthNoticeDialog();}
+			public void onClick(View view) {dismissAuthNoticeDialog();}
 		});
 		mNotice_Ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				dismissAuthNoticeDialog();
 				GuestAuth(auth);
 			}
@@ -906,13 +906,13 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		mNoticeContent.setTextColor(0xFFFF8000);
 		mImage_Close.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				dismissAuthRetryDialog();
 			}
 		});
 		mNotice_Ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				dismissAuthRetryDialog();
 				ConnGames();
 			}
@@ -951,12 +951,12 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		mImage_Close.setVisibility(View.GONE);
 		mImage_Close.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 			}
 		});
 		mNotice_Ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				dismissAuthRetryDialog();
 				doAuth(FireflyService.this.mPendingAuth);
 			}
@@ -1041,12 +1041,12 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		setTypeface(mNotice_Ok, mTypeFace);
 		mImage_Close.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 			}
 		});
 		mNotice_Ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				dismissNoticeDialog();
 			}
 		});
@@ -1120,14 +1120,14 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		setTypeface(mVersion_Ok, mTypeFace);
 		mImage_Close.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				//取消按钮无效，必须点OK
 			}
 		});
 		final String storeUri = storeUrl;
 		mVersion_Ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri));
 				mCurrContext.startActivity(i);
 			}
@@ -1521,21 +1521,21 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				}
 				mSignInGoogle.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						FireflyService.this.resetAllowRequest();
 						FireflyService.this.GoogleAuth();
 					}
 				});
 				mSignInFacebook.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						FireflyService.this.resetAllowRequest();
 						FireflyService.this.FacebookAuth();
 					}
 				});
 				mSignInGuest.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						FireflyService.this.resetAllowRequest();
 						FireflyService.this.PopupAuthNoticeDialog(auth);
 					}
