@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -841,7 +842,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				});
 				mMagicDialog.setContentView(linkAccount);
 				mMagicDialog.setCanceledOnTouchOutside(false);
-				mMagicDialog.getWindow().setLayout(-1,-1);
+				mMagicDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
 				mMagicDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				mMagicDialog.show();
 			}
@@ -885,7 +886,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		});
 		mAuthNoticeDialog.setContentView(authnotice);
 		mAuthNoticeDialog.setCanceledOnTouchOutside(false);
-		mAuthNoticeDialog.getWindow().setLayout(-1,-1);
+		mAuthNoticeDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
 		mAuthNoticeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mAuthNoticeDialog.show();
 	}
@@ -928,7 +929,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		});
 		mAuthRetryDialog.setContentView(authretry);
 		mAuthRetryDialog.setCanceledOnTouchOutside(false);
-		mAuthRetryDialog.getWindow().setLayout(-1,-1);
+		mAuthRetryDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
 		mAuthRetryDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mAuthRetryDialog.show();
 	}
@@ -972,7 +973,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		});
 		mAuthRetryDialog.setContentView(authretry);
 		mAuthRetryDialog.setCanceledOnTouchOutside(false);
-		mAuthRetryDialog.getWindow().setLayout(-1,-1);
+		mAuthRetryDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
 		mAuthRetryDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mAuthRetryDialog.show();
 	}
@@ -1061,7 +1062,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		});
 		mNoticeDialog.setContentView(noticedialog);
 		mNoticeDialog.setCanceledOnTouchOutside(false);
-		mNoticeDialog.getWindow().setLayout(-1,-1);
+		mNoticeDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
 		mNoticeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mNoticeDialog.show();
 	}
@@ -1143,7 +1144,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		});
 		versionDialog.setContentView(versiondialog);
 		versionDialog.setCanceledOnTouchOutside(false);
-		versionDialog.getWindow().setLayout(-1,-1);
+		versionDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
 		versionDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		versionDialog.show();
 	}
@@ -1540,7 +1541,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 						FireflyService.this.PopupAuthNoticeDialog(auth);
 					}
 				});
-				WindowManager.LayoutParams lParams1 = new WindowManager.LayoutParams(-2,-2,1000,8,-3);
+				WindowManager.LayoutParams lParams1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
 				lParams1.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
 				lParams1.x = 0;
 				lParams1.y = 0;
@@ -1551,7 +1552,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				} else {
 					PassportLog.debug(TAG,"fireflyLogo="+fireflyLogo);
 				}
-				WindowManager.LayoutParams lParams2 = new WindowManager.LayoutParams(-2,-2,1000,8,-3);
+				WindowManager.LayoutParams lParams2 = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
 				lParams2.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
 				lParams2.x = 0;
 				DisplayMetrics dm = new DisplayMetrics();
@@ -1996,7 +1997,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				PassportLog.debug(TAG,"onIabPurchaseFinished()"+",result:"+result+",ownedPurchase:"+ownedPurchase);
 				try {
 					if (result.isFailure()) {
-						if (result.getResponse()==-1005) {//user canceled
+						if (result.getResponse()==IabHelper.IABHELPER_USER_CANCELLED) {//user canceled
 							uiHandler.sendMessage(uiHandler.obtainMessage(185, new Result(1, result.getMessage(),null)));
 						} else {
 							uiHandler.sendMessage(uiHandler.obtainMessage(185, new Result(2, result.getMessage(),null)));
@@ -2099,11 +2100,11 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 	}
 	public void onConfigurationChanged(Configuration newConfig) {
 		PassportLog.debug(TAG,"newConfig="+newConfig);
-		if(newConfig.orientation == 2) {
+		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if(mMagicDialog!=null) {
 				if(mMagicDialog.isShowing()) {}
 			}
-		} else if(newConfig.orientation == 1) {
+		} else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if(mMagicDialog!=null) {
 				if(mMagicDialog.isShowing()) {}
 			}
