@@ -581,19 +581,19 @@ public class MainActivity extends NativeActivity implements AdColonyAdAvailabili
 					queryFacebookAppFriends("auto load app friends");
 					// The key names, including "paltform_id", are sent exactly as written.
 					// Renaming any of them changes the payload Unity receives.
-					JSONObject josNObject = new JSONObject();
+					JSONObject loginJson = new JSONObject();
 					try {
-						josNObject.put("id", user.getId());
-						josNObject.put("u_ppid", user.getPpid());
-						josNObject.put("paltform_id", user.getThirdId());
-						josNObject.put("login_type", user.getLoginType());
+						loginJson.put("id", user.getId());
+						loginJson.put("u_ppid", user.getPpid());
+						loginJson.put("paltform_id", user.getThirdId());
+						loginJson.put("login_type", user.getLoginType());
 					} catch (JSONException pe) {
 						System.out.println(pe.getMessage());
 						Log.d("firefly-sdk", "WWWWW"+user.getOriginalJson());
 						UnityPlayer.UnitySendMessage("UI Root", "PlatformLoginAutoCallBack",user.getOriginalJson());
 						return;
 					}
-					UnityPlayer.UnitySendMessage("UI Root", "PlatformLoginAutoCallBack",josNObject.toString());
+					UnityPlayer.UnitySendMessage("UI Root", "PlatformLoginAutoCallBack",loginJson.toString());
 				}
 			}
 			/**

@@ -143,7 +143,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			uiHandler.sendMessage(uiHandler.obtainMessage(183, new Result(2, error.getMessage(),null)));
 		}
 	};
-	Dialog mMagicDialog,mNoticeDialog,mAuthNoticeDialog,mAuthRetryDialog;
+	Dialog mAccountDialog,mNoticeDialog,mAuthNoticeDialog,mAuthRetryDialog;
 	View loginEntryView;
 	ImageView fireflyLogo;
 	Button mSignInGoogle,mSignInGuest,mSignInFacebook;
@@ -187,7 +187,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 					boolean isCallback = mPendingAuth.isCallback();
 					if(authResult.isSuccess()) {
 						User user = (User) authObject;
-						FireflyService.this.dismissMainDialog();
+						FireflyService.this.dismissAccountDialog();
 						FireflyService.this.saveAccount(user.getOriginalJson());
 						if(!isLinkAction) {
 							FireflyService.this.RemoveWindowView();
@@ -199,7 +199,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 						removePendingAuth();
 					} else {
 						if(isCallback) {PopupAuthRetryDialog();}//保留一次性回调机会
-						enablleAuthButton();
+						enableAuthButton();
 						if(isLinkAction) {removePendingAuth();}//绑定失败的自动清除重试机会
 					}
 					if(isCallback) callback.onAuthFinished(authResult,authObject instanceof User?(User)authObject:null);}
@@ -299,7 +299,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 					Result deauthResult = (Result) msg.obj;
 					Object deauthObject = deauthResult.getObject();
 					if(deauthResult.isSuccess()) {
-						dismissMainDialog();removePendingAuth();
+						dismissAccountDialog();removePendingAuth();
 					}
 					callback.onDeauthFinished(deauthResult, deauthObject);
 					break;
@@ -346,7 +346,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		}
 		@Override
 		public void onConnectionSuspended(int cause) {
-			PassportLog.debug(TAG,"onC00onnectionSuspended(): attempting to connect");
+			PassportLog.debug(TAG,"onConnectionSuspended(): attempting to connect");
 			mGoogleApiClient_Games.connect();
 		}
 	};
@@ -380,7 +380,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 					" widthPixels:"+metric.widthPixels+" heightPixels:"+metric.heightPixels+" scaledDensity:"+metric.scaledDensity);
 			loadLocalConfig();
 			init();
-			syncRemotConfig(mConfig.optString(Config.APP_ID));
+			syncRemoteConfig(mConfig.optString(Config.APP_ID));
 			syncNoticeConfig();
 			syncVersionConfig();
 		} catch (Exception e) {
@@ -735,10 +735,10 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			FacebookAuth();
 			break;
 		case FACEBOOK_SHARE_TO_TIMELINE:
-			RquestNewPublishFeedPermissions();//parameters:publish_actions
+			RequestNewPublishFeedPermissions();//parameters:publish_actions
 			break;
 		case FACEBOOK_QUERY_APP_FRIENDS:
-			RquestNewReadUserFriendsPermissions();//parameters:user_friends
+			RequestNewReadUserFriendsPermissions();//parameters:user_friends
 			break;
 		case FACEBOOK_SEND_GAME_REQUESTS:
 			SendFacebookGameRequests();
@@ -757,7 +757,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		if(result.isSuccess()) {
 			List<Integer> list = (List<Integer>)accountTypes;
 			PassportLog.debug(TAG,""+list);
-			if(mMagicDialog!=null && mMagicDialog.isShowing()) {
+			if(mAccountDialog!=null && mAccountDialog.isShowing()) {
 				updateLinkState(list);
 			} else {
 				View linkAccount = LayoutInflater.from(mAppContext).inflate(R.layout.com_galvabex_dialog_account, null);
@@ -790,7 +790,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				mImage_Close.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						dismissMainDialog();
+						dismissAccountDialog();
 					}
 				});
 				mLinkToFacebook.setOnClickListener(new View.OnClickListener() {
@@ -831,20 +831,20 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 						doDeauth();
 					}
 				});
-				mMagicDialog = new Dialog(mCurrActivity,R.style.com_galvabex_dialog4);
-				mMagicDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				mAccountDialog = new Dialog(mCurrActivity,R.style.com_galvabex_dialog4);
+				mAccountDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-							dismissMainDialog();
+							dismissAccountDialog();
 						}
 						return true;
 					}
 				});
-				mMagicDialog.setContentView(linkAccount);
-				mMagicDialog.setCanceledOnTouchOutside(false);
-				mMagicDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
-				mMagicDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				mMagicDialog.show();
+				mAccountDialog.setContentView(linkAccount);
+				mAccountDialog.setCanceledOnTouchOutside(false);
+				mAccountDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
+				mAccountDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				mAccountDialog.show();
 			}
 		}
 	}
@@ -891,7 +891,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		mAuthNoticeDialog.show();
 	}
 	@SuppressLint({ "InflateParams", "SimpleDateFormat" })
-	void PopupAuthRetry1Dialog(){
+	void PopupGamesSignInDialog(){
 		PassportLog.debug(TAG,"PopupVersion() User.isAuthSuccess="+User.isAuthSuccess());
 		View authretry = LayoutInflater.from(mAppContext).inflate(R.layout.com_galvabex_dialog_notice, null);
 		authretry.findViewById(R.id.com_galvabex_notice_content).setVisibility(View.VISIBLE);
@@ -1156,7 +1156,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			if(hasQueryAppFriendsPermission(session)){
 				NewMyFriendsRequest();
 			} else {
-				RquestNewReadUserFriendsPermissions();//parameters:user_friends
+				RequestNewReadUserFriendsPermissions();//parameters:user_friends
 			}
 		} else {
 			OpenFacebookSessionForRead(user_friends);
@@ -1202,12 +1202,12 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		PassportLog.debug(TAG,"ResetPendingAction>pendingBundle:"+pendingBundle);
 		pendingAction = RequestType.NONE;
 	}
-	void RquestNewPublishFeedPermissions(){
+	void RequestNewPublishFeedPermissions(){
 		Session session = Session.getActiveSession();
 		session.requestNewPublishPermissions(new Session.NewPermissionsRequest(mCurrActivity,publish_actions)
 		.setCallback(facebookCallback));
 	}
-	void RquestNewReadUserFriendsPermissions(){
+	void RequestNewReadUserFriendsPermissions(){
 		Session session = Session.getActiveSession();
 		session.requestNewReadPermissions(new Session.NewPermissionsRequest(mCurrActivity,user_friends)
 		.setCallback(facebookCallback));
@@ -1229,7 +1229,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			if(hasPublishPermission(session)){
 				NewPublishFeedRequest();
 			} else {
-				RquestNewPublishFeedPermissions();//parameters:publish_actions
+				RequestNewPublishFeedPermissions();//parameters:publish_actions
 			}
 		} else {
 			OpenFacebookSessionForPublish(publish_actions);
@@ -1423,10 +1423,10 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			}
 		}
 	}
-	void dismissMainDialog(){
-		if(mMagicDialog!=null) {
-			if(mMagicDialog.isShowing()) {
-				mMagicDialog.dismiss();
+	void dismissAccountDialog(){
+		if(mAccountDialog!=null) {
+			if(mAccountDialog.isShowing()) {
+				mAccountDialog.dismiss();
 			}
 		}
 	}
@@ -1558,7 +1558,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				DisplayMetrics dm = new DisplayMetrics();
 				mCurrActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				lParams2.y = Math.round((float)(0.618*dm.heightPixels));
-				enablleAuthButton();
+				enableAuthButton();
 				if(fireflyLogo.getWindowToken() == null){
 					wm.addView(fireflyLogo,lParams1);
 				} else{
@@ -1782,7 +1782,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
     		initGoogleApiClient_Games(false);
         }
 	}
-	void enablleAuthButton() {
+	void enableAuthButton() {
 		AndroidHelper.dismissProgressDialog();
 		if(mSignInGoogle!=null)mSignInGoogle.setEnabled(true);
 		if(mSignInGuest!=null)mSignInGuest.setEnabled(true);
@@ -1923,7 +1923,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		.setPositiveButton("Cancel",new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				enablleAuthButton();
+				enableAuthButton();
 				ResetPendingAction();
 			}
 		})
@@ -1950,7 +1950,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			if(mConfig.isGooglePlayGameEnabled())
 				ConnGames();
 		} else {
-			PopupAuthRetry1Dialog();
+			PopupGamesSignInDialog();
 		}
 	}
 	void initGoogleApiClient_Plus() {
@@ -2032,7 +2032,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 					public void onCompleted(Response response) {
 						PassportLog.debug(TAG,"Request .newStatusUpdateRequest onCompleted response:"+response);
 						if (response.getError() == null) {
-							FireflyService.this.dismissMainDialog();
+							FireflyService.this.dismissAccountDialog();
 							uiHandler.sendMessage(uiHandler.obtainMessage(183, new Result(0, "Success!",null)));
 						} else {
 							PassportLog.debug(TAG,""+response.getError());
@@ -2054,7 +2054,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		uiHelper.onActivityResult(requestCode, resultCode, data, dialogCallback);
 		switch (requestCode) {
 		//facebook
-		case 191:if(resultCode == Activity.RESULT_OK) {uiHandler.sendMessage(uiHandler.obtainMessage(183, new Result(0, "Success!",null)));} dismissMainDialog();break;
+		case 191:if(resultCode == Activity.RESULT_OK) {uiHandler.sendMessage(uiHandler.obtainMessage(183, new Result(0, "Success!",null)));} dismissAccountDialog();break;
 		//google+
 		case RC_SIGN_IN_PLUS:
 			if (resultCode == Activity.RESULT_OK) {
@@ -2101,12 +2101,12 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 	public void onConfigurationChanged(Configuration newConfig) {
 		PassportLog.debug(TAG,"newConfig="+newConfig);
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if(mMagicDialog!=null) {
-				if(mMagicDialog.isShowing()) {}
+			if(mAccountDialog!=null) {
+				if(mAccountDialog.isShowing()) {}
 			}
 		} else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			if(mMagicDialog!=null) {
-				if(mMagicDialog.isShowing()) {}
+			if(mAccountDialog!=null) {
+				if(mAccountDialog.isShowing()) {}
 			}
 		}
 	}
@@ -2114,7 +2114,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 	public void onConnected(Bundle bundle) {
 		PassportLog.debug(TAG,"mConnectionResultX:onConnected:"+bundle);
 		AndroidHelper.dismissProgressDialog();
-		if (bundle == null) enablleAuthButton();
+		if (bundle == null) enableAuthButton();
 		mShouldResolve = false;
 		updateButtons(true);
 	}
@@ -2140,7 +2140,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		PassportLog.debug(TAG,"Destroying helper.");
 		RemoveWindowView();
 		uiHelper.onDestroy();
-		dismissMainDialog();
+		dismissAccountDialog();
 		removePendingAuth();
 		removePendingBill();
 		resetCurrentUser();
@@ -2333,7 +2333,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			e.printStackTrace();
 		}
 	}
-	void syncRemotConfig(String appid) {
+	void syncRemoteConfig(String appid) {
 		PassportLog.debug(TAG,"syncing remot config(appId:"+appid+")");
 		try {
 			JSONObject json = new JSONObject();
@@ -2372,7 +2372,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			} else {
 				AndroidHelper.Toast(mCurrContext, R.string.com_galvabex_signed_out_status);
 			}
-			enablleAuthButton();
+			enableAuthButton();
 			uiHandler.sendMessage(uiHandler.obtainMessage(182, new Result(2, "Error!",AuthType.Google)));
 		}
 	}
