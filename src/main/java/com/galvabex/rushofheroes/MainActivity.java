@@ -566,11 +566,10 @@ public class MainActivity extends NativeActivity implements AdColonyAdAvailabili
 							Toast.LENGTH_SHORT).show();
 				} else {// 成功
 					
-					String loginTypeFacebook = FaceBookPlatform;
 					// A login type equal to FaceBookPlatform switches on the Facebook-only calls.
 					// The flag is static and is set again on every successful login, so a later
 					// non-Facebook login turns it off.
-					m_IsFacebookPlatform = loginTypeFacebook.equals(user.getLoginType());
+					m_IsFacebookPlatform = FaceBookPlatform.equals(user.getLoginType());
 
 					if(m_IsFacebookPlatform){
 						UnityPlayer.UnitySendMessage("UI Root", "SetPlatformType","facebook");

@@ -1577,7 +1577,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 	}
 	public void doAuth(String loginType,String loginName, String loginPassword,String userloginType,AuthType authType){
 		if(checkAllowRequest()) {
-			mPendingAuth = (new Auth(true,false,loginType,loginName,loginPassword,userloginType,authType));
+			mPendingAuth = new Auth(true,false,loginType,loginName,loginPassword,userloginType,authType);
 			doAuth(mPendingAuth);
 		}
 	}
@@ -1619,7 +1619,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		}
 	}
 	public void doBilling(String serverId,String gameRoleId,String productId,String extraData,BillType billType){
-		mPendingBill = (new Billing(serverId, gameRoleId, productId, extraData,billType));
+		mPendingBill = new Billing(serverId, gameRoleId, productId, extraData,billType);
 		if(checkAllowBilling()) {
 			mAnalyticsManager.doTrack(AnalysisType.GALVABEX_PlaceOrder);
 			switch(billType) {
@@ -2221,7 +2221,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			}
 			Iterator<String> it = toSave.keys();
 			while(it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				obj.put(key, toSave.get(key));
 			}
 			mConfig.put(Config.DEFAULT_ACCOUNT, obj.toString());
@@ -2425,10 +2425,10 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		String udid = validateUDID(mCurrContext);
 		mConfig.put(Config.UDID, udid);
 		String imei = AndroidHelper.getImei(mCurrContext);
-		if(StringUtils.isEmpty(imei))imei = new String(udid);
+		if(StringUtils.isEmpty(imei))imei = udid;
 		mConfig.put(Config.IMEI,imei);
 		String imsi = AndroidHelper.getIMSI(mCurrContext);
-		if(StringUtils.isEmpty(imsi))imsi = new String(udid);
+		if(StringUtils.isEmpty(imsi))imsi = udid;
 		mConfig.put(Config.IMSI,imsi);
 		
 		mConfig.commit();
