@@ -21,13 +21,13 @@ public class RegistrationIntentService extends IntentService {
 
 	private static final String[] TOPICS = {"global"};
 
-	private static IntentService mIntent = null;
+	private static IntentService mInstance = null;
 
 	public RegistrationIntentService() {
 		super(TAG);
 		// Static handle lets static GetToken reach a Context; before any instance exists GetToken
 		// returns "".
-		mIntent = this;
+		mInstance = this;
 	}
 
 	/**
@@ -37,10 +37,10 @@ public class RegistrationIntentService extends IntentService {
 	{
 		String token = "";
 		try {
-			InstanceID instanceID = InstanceID.getInstance(mIntent);
-            Log.d(TAG, "SenderId:" + mIntent.getString(R.string.app_name));
+			InstanceID instanceID = InstanceID.getInstance(mInstance);
+            Log.d(TAG, "SenderId:" + mInstance.getString(R.string.app_name));
             // The sender ID is read from the R.string.app_name resource.
-            token = instanceID.getToken(mIntent.getString(R.string.app_name),
+            token = instanceID.getToken(mInstance.getString(R.string.app_name),
 					GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 		} catch (Exception e) {
 			Log.d(TAG, "Failed to complete token refresh", e);

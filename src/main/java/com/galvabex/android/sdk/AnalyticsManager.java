@@ -505,14 +505,10 @@ public class AnalyticsManager {
     public static AnalyticsManager getInstance(Activity activity) {
         PassportLog.debug(TAG, "AnalyticsManager.getInstance(activity:" + activity
                 + ")!");
-        AnalyticsManager analyticsManager;
-        if (mAnalyticsManager != null) {
-            analyticsManager = AnalyticsManager.mAnalyticsManager;
-        } else {
-            analyticsManager = new AnalyticsManager(activity);
-            mAnalyticsManager = analyticsManager;
+        if (mAnalyticsManager == null) {
+            mAnalyticsManager = new AnalyticsManager(activity);
         }
-        return analyticsManager;
+        return mAnalyticsManager;
     }
 
     public void doPPA(AnalysisType type, Object... parameters) {

@@ -36,7 +36,6 @@ public class SystemOrderChecker implements Runnable {
 				}
 				f.delete();
 			}
-			list.length();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -69,10 +68,10 @@ public class SystemOrderChecker implements Runnable {
 						JSONObject retval = new JSONObject(reply);
 						int code = retval.getInt("returnCode");
 						if (code == 0) {
-							JSONObject rsp = retval.getJSONObject("returnObjs");
-							int ret = rsp.getInt("payMoney");
+							JSONObject returnObjs = retval.getJSONObject("returnObjs");
+							int payMoney = returnObjs.getInt("payMoney");
 							int price = data.getInt("price");
-							if (ret < price) {
+							if (payMoney < price) {
 								list.remove(i);
 								i--;
 							} else {
