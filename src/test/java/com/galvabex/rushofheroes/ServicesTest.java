@@ -33,7 +33,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.gcm.GcmPubSub;
 import com.unity3d.player.UnityPlayer;
 
-/** The Unity-facing jobs that go out to services: tracking, achievements, Facebook requests, notifications, push, referrer. */
+/** The Unity-facing calls that go out to services: tracking, achievements, Facebook requests, notifications, push, referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 	Host host;
